@@ -93,22 +93,24 @@ public class MainActivity extends Activity {
 		if (!ze.isDirectory()) {
 			// Create output stream
 			FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+			try {
+				// 8KB buffer
+				byte[] buffer = new byte[8192];
 
-			// 8KB buffer
-			byte[] buffer = new byte[8192];
+				// Copy
+				for (;;) {
+					int length = zin.read(buffer);
+					// ZipInputStream returns -1 at the end of the current entry, not at the end of the
+					// whole archive.
+					if (length == -1) break;
+					fout.write(buffer, 0, length);
+				}
 
-			// Copy
-			for (;;) {
-				int length = zin.read(buffer);
-				// ZipInputStream returns -1 at the end of the current entry, not at the end of the
-				// whole archive.
-				if (length == -1) break;
-				fout.write(buffer, 0, length);
+				// Close entry
+				zin.closeEntry();
+			} finally {
+				fout.close();
 			}
-
-			// Close entry
-			zin.closeEntry();
-			fout.close();
 			result = true;
 		}
 		// Directory
@@ -176,6 +178,8 @@ public class MainActivity extends Activity {
 	 * Loads samples on background thread
 	 */
 	class InstallTask extends AsyncTask<Void, Long, Void> {
+		IOException error;
+		
 		@Override
 		protected void onPreExecute() {
 			progress = ProgressDialog.show(MainActivity.this, "", "Loading...", true);
@@ -186,8 +190,9 @@ public class MainActivity extends Activity {
 			try {
 				install();
 			} catch (IOException e) {
-				// An error is only logged, and onPostExecute still runs and dismisses the dialog.
+				// The error is kept for onPostExecute, which dismisses the dialog and tells the user.
 				e.printStackTrace();
+				error = e;
 			}
 			return null;
 		}
@@ -199,6 +204,7 @@ public class MainActivity extends Activity {
 			// The dialog may already be gone if the activity was destroyed while the task ran.
 			progress.dismiss();
 			progress = null;
+			if (error != null) Toast.makeText(MainActivity.this, "Install failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		
 		/**
@@ -216,21 +222,25 @@ public class MainActivity extends Activity {
 			InputStream in = assets.open("kit.zip");
 			ZipInputStream zin = new ZipInputStream(in);
 			
-			// Unzip file
-			ZipEntry ze = zin.getNextEntry();
-			// Only file entries advance the count, so a zip with one folder and three files
-			// reports 1, 2, then 3.
-			int num = 0;
-			while (ze != null) {
-				// The entry's data must be read before getNextEntry moves the stream on to the
-				// following entry.
-				boolean isFile = writeZipEntry(ze, zin);
+			try {
+				// Unzip file
+				ZipEntry ze = zin.getNextEntry();
+				// Only file entries advance the count, so a zip with one folder and three files
+				// reports 1, 2, then 3.
+				int num = 0;
+				while (ze != null) {
+					// The entry's data must be read before getNextEntry moves the stream on to the
+					// following entry.
+					boolean isFile = writeZipEntry(ze, zin);
 				
-				// Next entry
-				ze = zin.getNextEntry();
+					// Next entry
+					ze = zin.getNextEntry();
 				
-				// Update progress
-				if (isFile) publishProgress((long) ++num);
+					// Update progress
+					if (isFile) publishProgress((long) ++num);
+				}
+			} finally {
+				zin.close();
 			}
 		}
 	}
@@ -277,17 +287,21 @@ public class MainActivity extends Activity {
 			InputStream in = assets.open("kit.zip");
 			ZipInputStream zin = new ZipInputStream(in);
 			
-			// Walk zip entries
-			ZipEntry ze = zin.getNextEntry();
-			int num = 0;
-			while (ze != null) {
-				boolean isFile = deleteZipEntry(ze, zin);
+			try {
+				// Walk zip entries
+				ZipEntry ze = zin.getNextEntry();
+				int num = 0;
+				while (ze != null) {
+					boolean isFile = deleteZipEntry(ze, zin);
 				
-				// Next entry
-				ze = zin.getNextEntry();
+					// Next entry
+					ze = zin.getNextEntry();
 				
-				// Update progress
-				if (isFile) publishProgress((long) ++num);
+					// Update progress
+					if (isFile) publishProgress((long) ++num);
+				}
+			} finally {
+				zin.close();
 			}
 		}
 	}
